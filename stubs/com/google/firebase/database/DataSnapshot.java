@@ -16,9 +16,7 @@ public class DataSnapshot {
     }
 
     public DataSnapshot child(String path) {
-        Object node = value;
-        for (String key : FirebaseDatabase.split(path)) node = FirebaseDatabase.childOf(node, key);
-        return new DataSnapshot(node);
+        return new DataSnapshot(FirebaseDatabase.at(value, FirebaseDatabase.split(path)));
     }
 
     public long getChildrenCount() {

@@ -2,6 +2,7 @@
 // shared by every screen and service of the app, written from the app's calls.
 package com.google.firebase.database;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,7 +17,7 @@ public class FirebaseDatabase {
     // Nodes are never changed in place: a write copies the maps along its path, so a snapshot keeps
     // the value it was taken with. A map node holds its children; any other node is a value.
     private Object root;
-    private final List<Object[]> listeners = new ArrayList<>(); // {path, ValueEventListener}
+    private final List<Map.Entry<List<String>, ValueEventListener>> listeners = new ArrayList<>();
     final List<List<String>> removedOnDisconnect = new ArrayList<>();
 
     public static synchronized FirebaseDatabase getInstance() {
@@ -34,37 +35,33 @@ public class FirebaseDatabase {
         return keys;
     }
 
-    static Object childOf(Object node, String key) {
-        return node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+    static Object at(Object node, List<String> path) {
+        for (String key : path) node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
+        return node;
     }
 
     Object valueAt(List<String> path) {
-        Object node = root;
-        for (String key : path) node = childOf(node, key);
-        return node;
+        return at(root, path);
     }
 
     // Listeners are called on the writing thread, for each change at or below their path.
     void write(List<String> path, Object value) {
         Object before = root;
         root = put(root, path, 0, toNode(value));
-        for (Object[] l : new ArrayList<>(listeners)) {
-            @SuppressWarnings("unchecked") List<String> at = (List<String>) l[0];
-            Object now = valueAt(at);
-            Object old = before;
-            for (String key : at) old = childOf(old, key);
-            if (!Objects.equals(old, now) && listeners.contains(l)) {
-                ((ValueEventListener) l[1]).onDataChange(new DataSnapshot(now));
+        for (Map.Entry<List<String>, ValueEventListener> l : new ArrayList<>(listeners)) {
+            Object now = at(root, l.getKey());
+            if (!Objects.equals(at(before, l.getKey()), now) && listeners.contains(l)) {
+                l.getValue().onDataChange(new DataSnapshot(now));
             }
         }
     }
 
     void listen(List<String> path, ValueEventListener listener) {
-        listeners.add(new Object[]{path, listener});
+        listeners.add(new AbstractMap.SimpleImmutableEntry<>(path, listener));
     }
 
     void stopListening(List<String> path, ValueEventListener listener) {
-        listeners.removeIf(l -> l[0].equals(path) && l[1] == listener);
+        listeners.remove(new AbstractMap.SimpleImmutableEntry<>(path, listener));
     }
 
     // A node left with no children disappears.
