@@ -28,7 +28,7 @@ public class CreateRoomActivity extends AppCompatActivity {
 
         // nextInt(999999) yields 0 to 999998, and %06d pads to six digits (42 becomes "000042"),
         // so every code is six characters, which is exactly what JoinRoomActivity requires.
-        String roomCode = String.format(Locale.getDefault(), "%06d", new SecureRandom().nextInt(999999));
+        String roomCode = String.format(Locale.US, "%06d", new SecureRandom().nextInt(999999));
         tvCode.setText(roomCode);
 
         // The room node is written as soon as this screen opens, before the user presses Enter, so

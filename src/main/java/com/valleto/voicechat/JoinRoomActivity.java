@@ -58,7 +58,9 @@ public class JoinRoomActivity extends AppCompatActivity {
                                 Toast.makeText(JoinRoomActivity.this, "Room not found!", Toast.LENGTH_SHORT).show();
                             }
                         }
-                        @Override public void onCancelled(DatabaseError e) {}
+                        @Override public void onCancelled(DatabaseError e) {
+                            Toast.makeText(JoinRoomActivity.this, "Could not reach the room!", Toast.LENGTH_SHORT).show();
+                        }
                     });
             } else {
                 Toast.makeText(this, "Enter valid 6-digit code", Toast.LENGTH_SHORT).show();

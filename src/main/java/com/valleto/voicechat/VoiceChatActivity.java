@@ -33,6 +33,7 @@ public class VoiceChatActivity extends AppCompatActivity {
     private String roomCode;
     private String myUid;
     private DatabaseReference roomRef;
+    private ValueEventListener roomListener;
     private boolean isServiceActive = true;
 
     private MediaRecorder recorder;
@@ -97,7 +98,7 @@ public class VoiceChatActivity extends AppCompatActivity {
         myUserRef.onDisconnect().removeValue();
 
         // Pantau data ruangan untuk menampilkan jumlah orang
-        roomRef.addValueEventListener(new ValueEventListener() {
+        roomListener = roomRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if(snapshot.exists()) {
@@ -114,8 +115,15 @@ public class VoiceChatActivity extends AppCompatActivity {
                     }
                 }
             }
-            @Override public void onCancelled(DatabaseError error) {}
+            @Override public void onCancelled(DatabaseError error) { tvStatus.setText("Could not reach the room"); }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone stops following the room
+        roomRef.removeEventListener(roomListener);
+        super.onDestroy();
     }
 
     private void setupButtons() {
@@ -204,7 +212,13 @@ public class VoiceChatActivity extends AppCompatActivity {
             recorder.setOutputFile(audioFilePath);
             recorder.prepare();
             recorder.start();
-        } catch (Exception e) { e.printStackTrace(); }
+        } catch (Exception e) {
+            // No microphone (permission denied or busy): free the recorder and say so
+            e.printStackTrace();
+            if (recorder != null) recorder.release();
+            recorder = null;
+            Toast.makeText(this, "Microphone unavailable!", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void stopRecordingAndSend() {
@@ -234,7 +248,12 @@ public class VoiceChatActivity extends AppCompatActivity {
                 // newest clip.
                 roomRef.child("audio").setValue(data);
 
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                // stop() throws after a tap too short to record anything; the recorder is still freed
+                if (recorder != null) recorder.release();
+                recorder = null;
+            }
         }
     }
 }

@@ -132,6 +132,8 @@ public class Phone {
                 if (service != null) service.destroy();
                 service = null;
             }
+            // Android destroys the screens that finished
+            screens.stream().filter(screen -> screen.get().isFinishing()).forEach(screen -> screen.pause().stop().destroy());
             screens.removeIf(screen -> screen.get().isFinishing());
         }
         return this;

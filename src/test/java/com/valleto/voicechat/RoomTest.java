@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Base64;
+import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -65,9 +68,11 @@ public class RoomTest {
         return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
+    // On a phone set to Persian, whose digits differ, the code is still one typed with 0-9
     @Test
+    @Config(qualifiers = "fa")
     public void createdRoomIsJoinedAndCounted() {
-        assertTrue(code.matches("\\d{6}"));
+        assertTrue(code.matches("[0-9]{6}"));
         assertEquals("waiting", room().child("status").getValue(String.class));
         assertEquals(Long.valueOf(2), room().child("maxLimit").getValue(Long.class));
         assertTrue(b.screen() instanceof VoiceChatActivity);
@@ -146,6 +151,7 @@ public class RoomTest {
 
     @Test
     public void exitLeavesTheRoomAndStopsTheService() throws Exception {
+        Activity left = b.screen();
         b.tap(R.id.btnExit);
         assertTrue(b.screen() instanceof HomeActivity);
         assertNull(b.service);
@@ -154,5 +160,8 @@ public class RoomTest {
         assertEquals("Online: 1 / 2", a.text(R.id.tvStatus));
         a.talk(new byte[]{1});
         assertEquals(0, players.size());
+        // The room's screen that was left follows the room no more
+        a.tap(R.id.btnPower);
+        assertEquals("Online: 1 / 2", ((TextView) left.findViewById(R.id.tvStatus)).getText().toString());
     }
 }
