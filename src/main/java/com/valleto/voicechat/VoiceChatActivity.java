@@ -104,8 +104,8 @@ public class VoiceChatActivity extends AppCompatActivity {
                 if(snapshot.exists()) {
                     // Ambil batas maksimal (default 2)
                     long maxLimit = snapshot.child("maxLimit").getValue(Long.class) != null ? snapshot.child("maxLimit").getValue(Long.class) : 2;
-                    // Only entries under "users" are counted, so paused users, removed at 156, do
-                    // not show as online.
+                    // Only entries under "users" are counted, so users that the power button paused
+                    // do not show as online.
                     long currentUsers = snapshot.child("users").getChildrenCount();
 
                     // While paused, the status keeps "Service Paused" instead of being overwritten
