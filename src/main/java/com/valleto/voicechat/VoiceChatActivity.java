@@ -169,7 +169,7 @@ public class VoiceChatActivity extends AppCompatActivity {
             startService(toggleIntent);
 
             if (isServiceActive) {
-                btnPower.setColorFilter(Color.parseColor("#FFFFFF"));
+                btnPower.setColorFilter(Color.WHITE);
                 roomRef.child("users").child(myUid).setValue(true); // Hidupkan kuota
                 btnPtt.setEnabled(true);
             } else {
